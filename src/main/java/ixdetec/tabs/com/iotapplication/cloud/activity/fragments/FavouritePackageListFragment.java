@@ -1,0 +1,183 @@
+package ixdetec.tabs.com.iotapplication.cloud.activity.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.g.k.g;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import disabler.app.core.shared.base.adapter.PackageListAdapter;
+import disabler.app.core.shared.base.model.PackageRecord;
+import disabler.app.core.shared.base.model.PackageSettings;
+
+import ixdetec.tabs.com.iotapplication.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one PackageRecord built from each stored PackageSettings row. No sort is applied and no
+ * records are dropped.
+ */
+public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchView.OnQueryTextListener{
+	
+	List<PackageRecord> items;
+	private PackageListAdapter adapter;
+
+
+	/**
+	 * Same matching as the disabled list, but an exception from a record's name or label is not
+	 * caught here and ends the filtering.
+	 */
+	private List<PackageRecord> filterItems(List<PackageRecord> in, String query){
+		query = query.toLowerCase();
+		
+		final List<PackageRecord> list = new ArrayList<PackageRecord>();
+		for (PackageRecord r : in) {
+			final String packageName = r.getPackageName().toLowerCase();
+			final String label = r.getPackageLabel().toLowerCase();
+			if (packageName.contains(query) || label.contains(query)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * A notify broadcast only refreshes the adapter. items is not reloaded from Realm.
+	 */
+	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshList();
+		}
+		
+	};
+	
+	@Override
+	public void Y(Bundle instance){
+		super.Y(instance);
+		items = new ArrayList<PackageRecord>();
+	}
+	
+	@Override
+	public void o0(){
+		super.o0();
+		if(refreshReceiver != null){
+			p().unregisterReceiver(refreshReceiver);
+		}
+	}
+	
+	@Override
+	public void s0(){
+		super.s0();
+		p().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
+	}
+	
+	@Override
+	public boolean b(String query) {
+		// Filters the full items list each time, not the previously filtered result.
+		final List<PackageRecord> list = filterItems(items, query);
+		
+		adapter.setItems(list);
+		return true;
+	}
+
+	@Override
+	public boolean c(String newText) {
+		return false;
+	}
+
+	@Override
+	public void b0(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.menu_main, menu);
+	    MenuItem menuSearch = menu.findItem(R.id.action_search);
+	    SearchView searchView = (SearchView) g.a(menuSearch);
+	    searchView.setOnQueryTextListener(this);
+	    
+	    //if search is collapsed, reset the filter
+	    g.h(menuSearch, new g.b_2(){
+
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				// Collapsing the search restores every item.
+				adapter.setItems(items);
+				return true;
+			}
+
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				return true;
+			}
+	    });
+	}
+	
+	@Override
+    public View c0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.fragment_general, container, false);
+        
+        a1(true);
+        
+    	final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
+        recyc.setHasFixedSize(true);
+        
+			// There is no try here, so a Realm failure during view creation propagates to the
+			// caller.
+			Realm.init(p());
+
+			final Realm realm = Realm.getDefaultInstance();
+
+			// No sort is requested, so items follow the order of the query results.
+			final RealmResults<PackageSettings> puzzles = realm.where(PackageSettings.class).l();
+			for (int count = 0; count < puzzles.size(); count++) {
+				final PackageRecord record = new PackageRecord((PackageSettings) puzzles.get(count));
+				items.add(record);
+			}
+
+			adapter = new PackageListAdapter(items, p());
+			recyc.setAdapter(adapter);
+
+			recyc.setLayoutManager(new WrapContentLinearLayoutManager(p()));
+		return v;
+    }
+	
+	public void refreshList(){
+		if(adapter != null){
+			adapter.g();
+	    }
+	}
+
+	/**
+	 * Layout exceptions are swallowed, so a failed layout pass is skipped rather than crashing.
+	 */
+	public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+		public WrapContentLinearLayoutManager(Context ctx){ super(ctx); }
+
+		@Override
+		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+			try {
+				super.onLayoutChildren(recycler, state);
+			} catch (Exception e) {}
+		}
+	}
+	
+	@Override
+	public void g0(){
+		super.g0();
+	}
+}

@@ -1,0 +1,240 @@
+package ixdetec.tabs.com.iotapplication.cloud.detailview;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+
+import device.admin.sdk.api.core.control.PackageActions;
+import device.admin.sdk.api.core.model.PackageRecord;
+
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import ixdetec.tabs.com.iotapplication.R;
+import ixdetec.tabs.com.iotapplication.cloud.utils.CertificateUtils;
+
+public class HwSettingsActivity extends Activity
+{
+    /**
+     * Most checkboxes are checked when the feature is disabled (state != 1). The status bar and S
+     * Voice boxes are checked when the state is 1. Any exception ends the refresh at that point,
+     * and later checkboxes keep their layout state.
+     */
+    private void refreshCheckBoxes()
+    {
+        try
+        {
+            CheckBox checkBox = findViewById(R.id.checkboxEnableStatusbar);
+            checkBox.setChecked(PackageActions.getInstance().getStatusBarState(this) == 1);
+
+            checkBox = findViewById(R.id.checkboxEnableDisableVolUp);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(24, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxEnableDisableVolDown);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(25, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxEnableBackButton);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(4, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxFactoryReset);
+            checkBox.setChecked(PackageActions.getInstance().getFactoryResetState(this) != 1);
+
+            checkBox = findViewById(R.id.checkboxSVoice);
+            checkBox.setChecked(PackageActions.getInstance().getSVoiceState(this) == 1);
+
+            checkBox = findViewById(R.id.checkboxAppSwitch);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(187, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxHomeButton);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(3, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxPowerButton);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(26, this) != 1);
+
+            checkBox = findViewById(R.id.checkboxOTA);
+            checkBox.setChecked(!PackageActions.getInstance().isOtaUpdateAllowed(this));
+
+            checkBox = findViewById(R.id.checkboxEnableGearVR);
+            checkBox.setChecked(isGearVrServiceEnabled());
+
+            checkBox = findViewById(R.id.checkbixbypackages);
+            checkBox.setChecked(!isBixbyAgentEnabled());
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Realm.init runs before getDefaultInstance here. Each PackageRecord the query yields is
+     * disabled, and with no matching stored records nothing changes.
+     */
+    void disableBixbyApps()
+    {
+        Realm.init(this);
+        RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
+        bixbyPackages.a("packageName", "com.samsung.android.bixby");
+        for (PackageRecord record : bixbyPackages.l())
+            PackageActions.getInstance().disablePackage(record.getPackageName(), this);
+    }
+
+    void enableBixbyApps()
+    {
+        Realm.init(this);
+        RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
+        bixbyPackages.a("packageName", "com.samsung.android.bixby");
+        for (PackageRecord record : bixbyPackages.l())
+            PackageActions.getInstance().enablePackage(record.getPackageName(), this);
+    }
+
+    /**
+     * Returns true only when the agent is installed and enabled. If the agent is not installed,
+     * the checkbox is greyed out as a side effect, so the layout must already be set.
+     */
+    boolean isBixbyAgentEnabled()
+    {
+        if (CertificateUtils.isPackageInstalled("com.samsung.android.bixby.agent", this)) {
+            return CertificateUtils.isPackageEnabled("com.samsung.android.bixby.agent", this.getPackageManager());
+        }
+
+        findViewById(R.id.checkbixbypackages).setEnabled(false);
+        return false;
+    }
+
+    /**
+     * Returns true only when the VR service is installed and disabled, which is what a checked box
+     * shows. If the service is not installed, the checkbox is greyed out and false is returned.
+     */
+    boolean isGearVrServiceEnabled()
+    {
+        if (CertificateUtils.isPackageInstalled("com.samsung.android.hmt.vrsvc", this))
+        {
+            return !CertificateUtils.isPackageEnabled("com.samsung.android.hmt.vrsvc", this.getPackageManager());
+        }
+        else
+            findViewById(R.id.checkboxEnableGearVR).setEnabled(false);
+        return false;
+    }
+
+    public void onClickCloseButton(View view)
+    {
+        finish();
+    }
+
+    /**
+     * A checked box means the keys are off, so the flag is inverted. Key 82 is switched together
+     * with 187, but refreshCheckBoxes reads only 187 back.
+     */
+    public void onClickDisableAppSwitch(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 187, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 82, this);
+    }
+
+    /**
+     * Checked means Bixby is off: checking disables the stored packages and unchecking re-enables
+     * them, which matches refreshCheckBoxes.
+     */
+    public void onClickDisableBixby(View view)
+    {
+        boolean enablePackages = ((CheckBox) view).isChecked();
+        if (enablePackages) {
+            disableBixbyApps();
+        } else {
+            enableBixbyApps();
+        }
+    }
+
+    public void onClickDisableFactoryReset(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setFactoryResetEnabled(enable, this);
+    }
+
+    public void onClickDisableHome(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 3, this);
+    }
+
+    public void onClickDisableSVoice(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setSVoiceEnabled(enable, this);
+    }
+
+    public void onClickEnableBackButton(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 4, this);
+    }
+
+    /**
+     * A checked box disables the VR service package, which matches isGearVrServiceEnabled.
+     */
+    public void onClickEnableDisableGearVR(View view)
+    {
+        boolean enablePackages = ((CheckBox) view).isChecked();
+        if (enablePackages) {
+            PackageActions.getInstance().disablePackage("com.samsung.android.hmt.vrsvc", this);
+        } else {
+            PackageActions.getInstance().enablePackage("com.samsung.android.hmt.vrsvc", this);
+        }
+    }
+
+    /**
+     * This flag is not inverted: checked means the status bar is enabled, which matches
+     * refreshCheckBoxes reading state 1.
+     */
+    public void onClickEnableDisableStatusBar(View view)
+    {
+        boolean enable = ((CheckBox) view).isChecked();
+        PackageActions.getInstance().setStatusBarEnabled(enable, this);
+    }
+
+    /**
+     * The key code here must match the one refreshCheckBoxes reads for this checkbox. Otherwise
+     * the box shows a stale state when the screen is reopened.
+     */
+    public void onClickEnableDisableVolDown(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 25, this);
+    }
+
+    public void onClickEnableDisableVolUp(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 24, this);
+    }
+
+    /**
+     * Checked means OTA updates are blocked, which matches refreshCheckBoxes reading
+     * !isOtaUpdateAllowed.
+     */
+    public void onClickOTA(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setOtaUpdateAllowed(enable, this);
+    }
+
+    public void onClickPowerButton(View view)
+    {
+        boolean enable = !((CheckBox) view).isChecked();
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, 26, this);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.activity_esdk_settings2);
+        // This runs after setContentView because it looks up the checkboxes and may grey some of
+        // them out.
+        refreshCheckBoxes();
+    }
+}
