@@ -2,7 +2,7 @@ package ixdetec.tabs.com.iotapplication.cloud.activity;
 
 import android.content.Intent;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ixdetec.tabs.com.iotapplication.R;
 import ixdetec.tabs.com.iotapplication.cloud.utils.DialogHelper;
@@ -23,7 +23,7 @@ class EnableAllFinishedRunnable implements Runnable {
         DialogHelper.showMessageDialog(thread.context, thread.activity.getString(R.string.all_app_packages), thread.activity.getString(R.string.all_app_total_packages_enabled) + thread.activity.affectedCount);
 
         Intent i = new Intent("refresh_database");
-        a_2.b(thread.context).d(i);
+        LocalBroadcastManager.getInstance(thread.context).sendBroadcast(i);
 
     }
 }

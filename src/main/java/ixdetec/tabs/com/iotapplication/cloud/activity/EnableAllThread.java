@@ -28,11 +28,11 @@ class EnableAllThread extends Thread {
     @Override
     public void run() {
         Realm.init(context);
-        Realm db = Realm.x();
+        Realm db = Realm.getDefaultInstance();
 
         RealmQuery<PackageRecord> rQuery = db.where(PackageRecord.class);
-        RealmResults<PackageRecord> list = rQuery.l();
-        list.c();
+        RealmResults<PackageRecord> list = rQuery.findAll();
+        list.load();
         // The count is reset first so it covers only this run, and only packages that were
         // actually disabled are counted.
         activity.affectedCount = 0;

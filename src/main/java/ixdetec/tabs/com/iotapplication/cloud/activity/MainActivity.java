@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.j.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
@@ -46,7 +46,7 @@ import io.realm.RealmList;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ixdetec.tabs.com.iotapplication.R;
 import ixdetec.tabs.com.iotapplication.cloud.activity.fragments.DisabledListFragment;
@@ -91,13 +91,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().contentEquals("show_certificate_match")) {
                 String certificate = intent.getStringExtra("package_certificate");
-                b.j.a.c_2 fragment = MainActivity.this.createPackageListFragment("command_list_match_all_certificate", certificate);
+                androidx.fragment.app.Fragment fragment = MainActivity.this.createPackageListFragment("command_list_match_all_certificate", certificate);
                 if (fragment != null) {
-                    m fragmentTransaction = MainActivity.this.m().a();
-                    fragmentTransaction.d(R.id.container_body, fragment);
-                    fragmentTransaction.b();
-                    if (MainActivity.this.v() != null)
-                        MainActivity.this.v().w(MainActivity.this.getString(R.string.title_all_match_certificate));
+                    FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.container_body, fragment);
+                    fragmentTransaction.commit();
+                    if (MainActivity.this.getSupportActionBar() != null)
+                        MainActivity.this.getSupportActionBar().setTitle(MainActivity.this.getString(R.string.title_all_match_certificate));
                 }
             } else if (intent.getAction().contentEquals("update_database_complete")) {
                 // A finished rebuild always lands on the all-packages list, replacing whatever
@@ -159,12 +159,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (v() != null) {
-            v().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentDrawer drawerFragment = (FragmentDrawer)
-                m().c(R.id.fragment_navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerListener(this);
 
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         intentFilter.addAction("show_certificate_match");
         intentFilter.addAction("refresh_database");
 
-        a_2.b(this).c(updateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
 
         DeviceInfoUtils.getSerialNumber();
     }
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
      */
     private void showSection(int section) {
         String title = getString(R.string.app_name);
-        b.j.a.c_2 fragment = null;
+        androidx.fragment.app.Fragment fragment = null;
         switch (section) {
             case 100:
                 fragment = createPackageListFragment("command_list_all_packages", "");
@@ -333,12 +333,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         // Only fragment sections get here, so the default app_name title is never applied on its
         // own.
         if (fragment != null) {
-            m fragmentTransaction = m().a();
-            fragmentTransaction.d(R.id.container_body, fragment);
-            fragmentTransaction.c();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.container_body, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
 
-            if (v() != null) {
-                v().w(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
         }
     }
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
      * Commands are string keys for GeneralPackagesFragment. The parameter is empty except when
      * matching by certificate.
      */
-    private b.j.a.c_2 createPackageListFragment(String command, String parameter) {
+    private androidx.fragment.app.Fragment createPackageListFragment(String command, String parameter) {
 
         return GeneralPackagesFragment.newInstance(command, parameter);
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a_2.b(this).e(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 
     }
 
@@ -610,12 +610,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             // Every failure is printed and swallowed and null is always returned, so onPostExecute
             // runs and sets the initialised flag in every case.
             try {
-                Realm db = Realm.x();
+                Realm db = Realm.getDefaultInstance();
                 RealmQuery<PackageRecord> rQuery = db.where(PackageRecord.class);
-                RealmResults<PackageRecord> list = rQuery.l();
-                db.a();
-                list.b();
-                db.d();
+                RealmResults<PackageRecord> list = rQuery.findAll();
+                db.beginTransaction();
+                list.deleteAllFromRealm();
+                db.commitTransaction();
 
                 List<android.content.pm.ApplicationInfo> infos = packageManager.getInstalledApplications(
                         PackageManager.GET_META_DATA);
@@ -676,9 +676,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                         e.printStackTrace();
                     }
                 }
-                db.a();
-                db.r(packages);
-                db.d();
+                db.beginTransaction();
+                db.copyToRealm(packages);
+                db.commitTransaction();
                 db.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
             AppController.setBooleanPreference(context, "database_initialised_v1", true);
             Intent i = new Intent("update_database_complete");
-            a_2.b(context).d(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -767,13 +767,13 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
             @Override
             public void run() {
                 Realm.init(context);
-                Realm db = Realm.x();
+                Realm db = Realm.getDefaultInstance();
 
                 RealmQuery<PackageRecord> rQuery = db.where(PackageRecord.class);
-                rQuery.f("appCategory", 100);
+                rQuery.equalTo("appCategory", 100);
 
-                RealmResults<PackageRecord> list = rQuery.l();
-                list.c();
+                RealmResults<PackageRecord> list = rQuery.findAll();
+                list.load();
                 // This counts every matching record, including ones that were already disabled.
                 affectedCount = list.size();
                 for (PackageRecord r : list) {
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                         // A refresh_database broadcast triggers a full rebuild with a spinner, so
                         // the lists show the new enabled states.
                         Intent i = new Intent("refresh_database");
-                        a_2.b(context).d(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
                     }
                 };

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.c.n;
+import com.google.zxing.Result;
 
 import com.budiyev.android.codescanner.AutoFocusMode;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -44,21 +44,21 @@ public class QRCodeScannerActivity extends AppCompatActivity {
 
         scannerView = findViewById(R.id.scanner_view);
         codeScanner = new CodeScanner(context, scannerView);
-        codeScanner.a0(-1);
-        codeScanner.f0(CodeScanner.J);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         // In single-scan mode the decode callback finishes the activity, so only the first decoded
         // result reaches the caller.
         codeScanner.setScanMode(ScanMode.SINGLE);
-        codeScanner.X(true);
-        codeScanner.d0(false);
+        codeScanner.setAutoFocusEnabled(true);
+        codeScanner.setFlashEnabled(false);
 
 
         codeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void onDecoded(final n result) {
+            public void onDecoded(final Result result) {
                 Intent intent = new Intent();
-                intent.putExtra("data", result.f());
+                intent.putExtra("data", result.getText());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -86,13 +86,13 @@ public class QRCodeScannerActivity extends AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        codeScanner.T();
+        codeScanner.releaseResources();
         super.onPause();
     }
     @Override
     protected void onResume() {
         super.onResume();
-        codeScanner.h0();
+        codeScanner.startPreview();
 
     }
 }

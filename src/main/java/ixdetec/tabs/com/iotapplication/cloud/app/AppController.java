@@ -179,10 +179,10 @@ public class AppController extends Application {
         // Realm.init has to come before any RealmConfiguration is built.
         Realm.init(this);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.d("default.realm");
-        builder.e(1L);
-        builder.b();
-        Realm.C(builder.build());
+        builder.name("default.realm");
+        builder.schemaVersion(1L);
+        builder.deleteRealmIfMigrationNeeded();
+        Realm.setDefaultConfiguration(builder.build());
     }
 
     class PinnedCertificateHurlStack extends HurlStack {

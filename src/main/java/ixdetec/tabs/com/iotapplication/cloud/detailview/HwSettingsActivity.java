@@ -5,14 +5,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
-import device.admin.sdk.api.core.control.PackageActions;
-import device.admin.sdk.api.core.model.PackageRecord;
+import disabler.app.core.base.shared.actions.PackageActions;
+import disabler.app.core.base.shared.model.PackageRecord;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 
 import ixdetec.tabs.com.iotapplication.R;
 import ixdetec.tabs.com.iotapplication.cloud.utils.CertificateUtils;
+import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceInfoUtils;
 
 public class HwSettingsActivity extends Activity
 {
@@ -74,8 +75,8 @@ public class HwSettingsActivity extends Activity
     {
         Realm.init(this);
         RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
-        bixbyPackages.a("packageName", "com.samsung.android.bixby");
-        for (PackageRecord record : bixbyPackages.l())
+        bixbyPackages.beginsWith("packageName", "com.samsung.android.bixby");
+        for (PackageRecord record : bixbyPackages.findAll())
             PackageActions.getInstance().disablePackage(record.getPackageName(), this);
     }
 
@@ -83,8 +84,8 @@ public class HwSettingsActivity extends Activity
     {
         Realm.init(this);
         RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
-        bixbyPackages.a("packageName", "com.samsung.android.bixby");
-        for (PackageRecord record : bixbyPackages.l())
+        bixbyPackages.beginsWith("packageName", "com.samsung.android.bixby");
+        for (PackageRecord record : bixbyPackages.findAll())
             PackageActions.getInstance().enablePackage(record.getPackageName(), this);
     }
 
@@ -94,7 +95,7 @@ public class HwSettingsActivity extends Activity
      */
     boolean isBixbyAgentEnabled()
     {
-        if (CertificateUtils.isPackageInstalled("com.samsung.android.bixby.agent", this)) {
+        if (DeviceInfoUtils.isPackageInstalled("com.samsung.android.bixby.agent", this)) {
             return CertificateUtils.isPackageEnabled("com.samsung.android.bixby.agent", this.getPackageManager());
         }
 
@@ -108,7 +109,7 @@ public class HwSettingsActivity extends Activity
      */
     boolean isGearVrServiceEnabled()
     {
-        if (CertificateUtils.isPackageInstalled("com.samsung.android.hmt.vrsvc", this))
+        if (DeviceInfoUtils.isPackageInstalled("com.samsung.android.hmt.vrsvc", this))
         {
             return !CertificateUtils.isPackageEnabled("com.samsung.android.hmt.vrsvc", this.getPackageManager());
         }

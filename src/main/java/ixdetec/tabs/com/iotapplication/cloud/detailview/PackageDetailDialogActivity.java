@@ -24,17 +24,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.j.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import device.apps.manager.core.shared.bloat.BloatwareChecker;
-import device.apps.manager.core.shared.model.PackageRecord;
-import device.apps.manager.core.shared.model.PackageSettings;
-import device.apps.manager.core.shared.actions.PackageActions;
+import disabler.app.core.base.shared.checks.BloatwareChecker;
+import disabler.app.core.base.shared.model.PackageRecord;
+import disabler.app.core.base.shared.model.PackageSettings;
+import disabler.app.core.base.shared.actions.PackageActions;
 
-import io.realm.f0;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmQuery;
 
 import ixdetec.tabs.com.iotapplication.R;
 import ixdetec.tabs.com.iotapplication.cloud.app.AppController;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Dialog-style screen for one package, named by the "packagename" and "name" extras. It finishes
  * at once if either is missing or empty, or if AppInfo cannot be built for the package.
  */
-public class PackageDetailDialogActivity extends d_2 {
+public class PackageDetailDialogActivity extends FragmentActivity {
     private CheckBox widgetCheckBox;
     private CheckBox favoriteCheckBox;
     private CheckBox disableCheckBox;
@@ -271,9 +271,9 @@ public class PackageDetailDialogActivity extends d_2 {
                 }
                 actions = PackageActions.getInstance();
                 if (isChecked) {
-                    actions.disable(packageName, context);
+                    actions.disablePackage(packageName, context);
                 } else {
-                    actions.enable(packageName, context);
+                    actions.enablePackage(packageName, context);
                 }
             }
         });
@@ -331,11 +331,11 @@ public class PackageDetailDialogActivity extends d_2 {
 
         try {
 
-            v database;
+            Realm database;
             PackageSettings newrecord;
 
-            database = v.x();
-            database.a();
+            database = Realm.getDefaultInstance();
+            database.beginTransaction();
 
             if (this.favoriteCheckBox.isChecked() || this.widgetCheckBox.isChecked()) {
 
@@ -343,13 +343,13 @@ public class PackageDetailDialogActivity extends d_2 {
                 newrecord.setFavorite(favoriteCheckBox.isChecked());
                 newrecord.setWidget(widgetCheckBox.isChecked());
 
-                database.B(newrecord);
+                database.copyToRealmOrUpdate(newrecord);
             } else if (packageSettings != null) {
 
-                packageSettings.x();
+                packageSettings.deleteFromRealm();
             }
 
-            database.d();
+            database.commitTransaction();
         } catch (Exception ex) {
         }
     }
@@ -373,7 +373,7 @@ public class PackageDetailDialogActivity extends d_2 {
 
         intent = new Intent("show_certificate_match");
         intent.putExtra("package_certificate", CertificateUtils.getCertificate(packageName, PackageDetailDialogActivity.this));
-        a_2.b(PackageDetailDialogActivity.this).d(intent);
+        LocalBroadcastManager.getInstance(PackageDetailDialogActivity.this).sendBroadcast(intent);
         finish();
     }
 
@@ -573,7 +573,7 @@ public class PackageDetailDialogActivity extends d_2 {
 
             // App type 1 disables uninstall. If no PackageRecord was found, this line throws, and
             // the catch skips the checkbox updates below.
-            if ((packageRecord.getAppType() != 1)) {
+            if ((packageRecord.getCertificateType() != 1)) {
                 uninstallButton.setEnabled(true);
             } else {
                 uninstallButton.setEnabled(false);
@@ -663,14 +663,14 @@ public class PackageDetailDialogActivity extends d_2 {
 
         super.onCreate(savedInstanceState);
 
-        v database;
+        Realm database;
         Bundle bundle;
         Drawable icon;
         Button exportButton;
         TextView titleView;
         ImageView headerView;
-        f0 query1;
-        f0 query2;
+        RealmQuery query1;
+        RealmQuery query2;
 
         // Must come before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -720,15 +720,15 @@ public class PackageDetailDialogActivity extends d_2 {
                 return;
             }
 
-            v.A(context);
-            database = v.x();
-            query1 = database.D(PackageRecord.class);
-            query1.g("packageName", this.packageName);
-            this.packageRecord = (PackageRecord) query1.m();
+            Realm.init(context);
+            database = Realm.getDefaultInstance();
+            query1 = database.where(PackageRecord.class);
+            query1.equalTo("packageName", this.packageName);
+            this.packageRecord = (PackageRecord) query1.findFirst();
 
-            query2 = database.D(PackageSettings.class);
-            query2.g("packageName", this.packageName);
-            this.packageSettings = (PackageSettings) query2.m();
+            query2 = database.where(PackageSettings.class);
+            query2.equalTo("packageName", this.packageName);
+            this.packageSettings = (PackageSettings) query2.findFirst();
 
             ((Button) findViewById(R.id.app_details_button_disable)).setOnClickListener(appSettingsClickListener);
             ((Button) findViewById(R.id.app_details_button_googleit)).setOnClickListener(webSearchClickListener);

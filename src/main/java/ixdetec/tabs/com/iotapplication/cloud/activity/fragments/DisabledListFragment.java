@@ -18,16 +18,16 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.k.g;
+import androidx.core.view.MenuItemCompat;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import disabler.app.core.shared.base.actions.PackageActions;
-import disabler.app.core.shared.base.adapter.PackageListAdapter;
-import disabler.app.core.shared.base.model.PackageRecord;
+import disabler.app.core.base.shared.actions.PackageActions;
+import disabler.app.core.base.shared.adapter.PackageListAdapter;
+import disabler.app.core.base.shared.model.PackageRecord;
 
 import ixdetec.tabs.com.iotapplication.R;
 
@@ -35,10 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the stored PackageRecord rows that PackageActions reports as not disabled. Rows are sorted
+ * Lists the stored PackageRecord rows that PackageActions reports as disabled. Rows are sorted
  * by the user's sort preferences and can be narrowed by search.
  */
-public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQueryTextListener{
+public class DisabledListFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
 	
 	private List<PackageRecord> loader;
 	private PackageListAdapter adapter;
@@ -83,8 +83,8 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	 * packageLabel.
 	 */
 	private String getSortKey(){
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
-		final String sort_key = prefs.getString(F(R.string.key_sort_items),
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final String sort_key = prefs.getString(getString(R.string.key_sort_items),
 				"packageLabel");
 		String key = "packageLabel";
 		if(sort_key.contentEquals("0")){
@@ -106,8 +106,8 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	 * "1" sorts descending; any other or missing value sorts ascending.
 	 */
 	private Sort getSortOrder(){
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
-		final String order = prefs.getString(F(R.string.key_sort_order),
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		final String order = prefs.getString(getString(R.string.key_sort_order),
 				"0");
 
 		Sort sort = Sort.ASCENDING;
@@ -121,27 +121,27 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	}
 	
 	@Override
-	public void Y(Bundle instance){
-		super.Y(instance);
+	public void onCreate(Bundle instance){
+		super.onCreate(instance);
 		loader = new ArrayList<PackageRecord>();
 	}
 	
 	@Override
-	public void o0(){
-		super.o0();
+	public void onPause(){
+		super.onPause();
 		if(refreshReceiver != null){
-			p().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
 		}
 	}
 	
 	@Override
-	public void s0(){
-		super.s0();
-		p().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
+	public void onResume(){
+		super.onResume();
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
 	}
 	
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Always filters the full loader list, so each new query starts from all rows rather than
 		// from the previous result.
 		final List<PackageRecord> list = filterItems(loader, query);
@@ -151,19 +151,19 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	}
 
 	@Override
-	public boolean c(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public void b0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_main, menu);
 	    MenuItem menuSearch = menu.findItem(R.id.action_search);
-	    SearchView searchView = (SearchView) g.a(menuSearch);
+	    SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
 	    searchView.setOnQueryTextListener(this);
 	    
 	    //if search is collapsed, reset the filter
-	    g.h(menuSearch, new g.b_2(){
+	    MenuItemCompat.setOnActionExpandListener(menuSearch, new MenuItemCompat.OnActionExpandListener(){
 
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -180,10 +180,10 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	}
 	
 	@Override
-    public View c0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_general, container, false);
         
-        a1(true);
+        setHasOptionsMenu(true);
         
         // Any failure in Realm setup, the query or the disabled check is swallowed. The inflated
         // view is then returned without an adapter.
@@ -192,29 +192,29 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
         final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
         recyc.setHasFixedSize(true);
         
-        	Realm.init(p());
+        	Realm.init(getActivity());
 
 			final Realm realm = Realm.getDefaultInstance();
 
 			final RealmQuery<PackageRecord> query = realm.where(PackageRecord.class);
-			query.t(getSortKey(), getSortOrder());
-			final RealmResults<PackageRecord> puzzles = query.l();
+			query.sort(getSortKey(), getSortOrder());
+			final RealmResults<PackageRecord> puzzles = query.findAll();
 
-        	// Records keep the Realm sort order, and only those not reported disabled go into
+        	// Records keep the Realm sort order, and only those reported disabled go into
         	// loader.
         	for(int count = 0; count < puzzles.size(); count++){
         		final PackageRecord record = (PackageRecord) puzzles.get(count);
-        		final boolean disabled = PackageActions.getInstance().isPackageDisabled(record.getPackageName(), p());
-        		if(!disabled){
+        		final boolean disabled = PackageActions.getInstance().isPackageDisabled(record.getPackageName(), getActivity());
+        		if(disabled){
         			loader.add(puzzles.get(count));
         		}
         	}
         	
-        	adapter = new PackageListAdapter(loader, p());
+        	adapter = new PackageListAdapter(loader, getActivity());
             recyc.setAdapter(adapter);
 
 
-            recyc.setLayoutManager(new WrapContentLinearLayoutManager(p()));
+            recyc.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
         }catch(Exception e){
         	
         }
@@ -226,7 +226,7 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	
 	public void refreshList(){
 		if(adapter != null){
-			adapter.g();
+			adapter.notifyDataSetChanged();
 	    }
 	}
 
@@ -246,7 +246,7 @@ public class DisabledListFragment extends b.j.a.c_2 implements SearchView.OnQuer
 	}
 	
 	@Override
-	public void g0(){
-		super.g0();
+	public void onDestroy(){
+		super.onDestroy();
 	}
 }

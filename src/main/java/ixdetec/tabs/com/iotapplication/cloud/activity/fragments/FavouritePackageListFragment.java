@@ -16,14 +16,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.k.g;
+import androidx.core.view.MenuItemCompat;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import disabler.app.core.shared.base.adapter.PackageListAdapter;
-import disabler.app.core.shared.base.model.PackageRecord;
-import disabler.app.core.shared.base.model.PackageSettings;
+import disabler.app.core.base.shared.adapter.PackageListAdapter;
+import disabler.app.core.base.shared.model.PackageRecord;
+import disabler.app.core.base.shared.model.PackageSettings;
 
 import ixdetec.tabs.com.iotapplication.R;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows one PackageRecord built from each stored PackageSettings row. No sort is applied and no
  * records are dropped.
  */
-public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchView.OnQueryTextListener{
+public class FavouritePackageListFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
 	
 	List<PackageRecord> items;
 	private PackageListAdapter adapter;
@@ -70,27 +70,27 @@ public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchVie
 	};
 	
 	@Override
-	public void Y(Bundle instance){
-		super.Y(instance);
+	public void onCreate(Bundle instance){
+		super.onCreate(instance);
 		items = new ArrayList<PackageRecord>();
 	}
 	
 	@Override
-	public void o0(){
-		super.o0();
+	public void onPause(){
+		super.onPause();
 		if(refreshReceiver != null){
-			p().unregisterReceiver(refreshReceiver);
+			getActivity().unregisterReceiver(refreshReceiver);
 		}
 	}
 	
 	@Override
-	public void s0(){
-		super.s0();
-		p().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
+	public void onResume(){
+		super.onResume();
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
 	}
 	
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Filters the full items list each time, not the previously filtered result.
 		final List<PackageRecord> list = filterItems(items, query);
 		
@@ -99,19 +99,19 @@ public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchVie
 	}
 
 	@Override
-	public boolean c(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public void b0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_main, menu);
 	    MenuItem menuSearch = menu.findItem(R.id.action_search);
-	    SearchView searchView = (SearchView) g.a(menuSearch);
+	    SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
 	    searchView.setOnQueryTextListener(this);
 	    
 	    //if search is collapsed, reset the filter
-	    g.h(menuSearch, new g.b_2(){
+	    MenuItemCompat.setOnActionExpandListener(menuSearch, new MenuItemCompat.OnActionExpandListener(){
 
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -128,37 +128,37 @@ public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchVie
 	}
 	
 	@Override
-    public View c0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_general, container, false);
         
-        a1(true);
+        setHasOptionsMenu(true);
         
     	final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
         recyc.setHasFixedSize(true);
         
 			// There is no try here, so a Realm failure during view creation propagates to the
 			// caller.
-			Realm.init(p());
+			Realm.init(getActivity());
 
 			final Realm realm = Realm.getDefaultInstance();
 
 			// No sort is requested, so items follow the order of the query results.
-			final RealmResults<PackageSettings> puzzles = realm.where(PackageSettings.class).l();
+			final RealmResults<PackageSettings> puzzles = realm.where(PackageSettings.class).findAll();
 			for (int count = 0; count < puzzles.size(); count++) {
 				final PackageRecord record = new PackageRecord((PackageSettings) puzzles.get(count));
 				items.add(record);
 			}
 
-			adapter = new PackageListAdapter(items, p());
+			adapter = new PackageListAdapter(items, getActivity());
 			recyc.setAdapter(adapter);
 
-			recyc.setLayoutManager(new WrapContentLinearLayoutManager(p()));
+			recyc.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
 		return v;
     }
 	
 	public void refreshList(){
 		if(adapter != null){
-			adapter.g();
+			adapter.notifyDataSetChanged();
 	    }
 	}
 
@@ -177,7 +177,7 @@ public class FavouritePackageListFragment extends b.j.a.c_2 implements SearchVie
 	}
 	
 	@Override
-	public void g0(){
-		super.g0();
+	public void onDestroy(){
+		super.onDestroy();
 	}
 }
