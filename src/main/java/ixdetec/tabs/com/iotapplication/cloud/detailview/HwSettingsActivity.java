@@ -18,8 +18,8 @@ import ixdetec.tabs.com.iotapplication.cloud.utils.DeviceInfoUtils;
 public class HwSettingsActivity extends Activity
 {
     /**
-     * Most checkboxes are checked when the feature is disabled (state != 1). The status bar and S
-     * Voice boxes are checked when the state is 1. Any exception ends the refresh at that point,
+     * Most checkboxes are checked when the feature is disabled (state != 1). The status bar box is
+     * checked when the state is 1. Any exception ends the refresh at that point,
      * and later checkboxes keep their layout state.
      */
     private void refreshCheckBoxes()
@@ -42,7 +42,7 @@ public class HwSettingsActivity extends Activity
             checkBox.setChecked(PackageActions.getInstance().getFactoryResetState(this) != 1);
 
             checkBox = findViewById(R.id.checkboxSVoice);
-            checkBox.setChecked(PackageActions.getInstance().getSVoiceState(this) == 1);
+            checkBox.setChecked(PackageActions.getInstance().getSVoiceState(this) != 1);
 
             checkBox = findViewById(R.id.checkboxAppSwitch);
             checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(187, this) != 1);
