@@ -26,8 +26,10 @@ public class ApplicationPolicy {
         return setState(packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     }
 
+    /** False for a package that is not installed, as on a device. */
     private boolean setState(String packageName, int state) {
         try {
+            info(packageName);
             context.getPackageManager().setApplicationEnabledSetting(packageName, state, 0);
             return true;
         } catch (Exception e) {

@@ -41,14 +41,21 @@ public class PackageActions {
         return !isPackageEnabled(packageName, context);
     }
 
-    public void enablePackage(String packageName, Context context) {
-        applicationPolicy(context).setEnableApplication(packageName);
-        showToast(context, "Enabled " + packageName);
+    /** Returns false, and shows nothing, when the policy did not change the package's state. */
+    public boolean enablePackage(String packageName, Context context) {
+        boolean changed = applicationPolicy(context).setEnableApplication(packageName);
+        if (changed) {
+            showToast(context, "Enabled " + packageName);
+        }
+        return changed;
     }
 
-    public void disablePackage(String packageName, Context context) {
-        applicationPolicy(context).setDisableApplication(packageName);
-        showToast(context, "Disabled " + packageName);
+    public boolean disablePackage(String packageName, Context context) {
+        boolean changed = applicationPolicy(context).setDisableApplication(packageName);
+        if (changed) {
+            showToast(context, "Disabled " + packageName);
+        }
+        return changed;
     }
 
     /**

@@ -32,7 +32,8 @@ public class AppInfo {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES
                 | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS
-                | PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_SIGNATURES);
+                | PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_SIGNATURES
+                | PackageManager.MATCH_DISABLED_COMPONENTS);
         return new AppInfo(info, pm.getInstallerPackageName(packageName));
     }
 

@@ -324,7 +324,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
     /**
      * A PackageSettings row built from packageRecord is written only while favorite or widget is
-     * checked. When both are cleared, the record loaded in onCreate goes to x() instead. If none
+     * checked. When both are cleared, the record loaded in onCreate is deleted instead. If none
      * was loaded, nothing is passed on.
      */
     private void saveSettings() {

@@ -138,10 +138,13 @@ public class FileexplorerActivity extends AppCompatActivity {
             showMessage(getString(R.string.import_not_valid, file.getName()));
             return;
         }
+        int count = 0;
         for (String name : names) {
-            PackageActions.getInstance().disablePackage(name, this);
+            if (PackageActions.getInstance().disablePackage(name, this)) {
+                count++;
+            }
         }
-        showMessage(getString(R.string.import_done, names.size()));
+        showMessage(getString(R.string.import_done, count));
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("refresh_database"));
     }
 

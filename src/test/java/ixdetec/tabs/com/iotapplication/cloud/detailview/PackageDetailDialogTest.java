@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -60,6 +61,11 @@ public class PackageDetailDialogTest {
         info.requestedPermissions = permissions;
         info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
         info.signatures = new Signature[] {new Signature(sig)};
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".MapActivity";
+        activity.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[] {activity};
         shadowOf(app.getPackageManager()).installPackage(info);
         PackageRecord record = new PackageRecord();
         record.setPackageName(pkg);
@@ -129,6 +135,8 @@ public class PackageDetailDialogTest {
 
         press(dialog, R.id.package_checkbox_disable);
         assertFalse(app.getPackageManager().getApplicationInfo("com.example.maps", 0).enabled);
+        // a reopened dialog still lists a disabled package's components
+        assertEquals("com.example.maps.MapActivity", text(open("com.example.maps"), R.id.activity_list));
 
         // J9: the permission list opens the permission levels screen
         dialog.findViewById(R.id.permission_list).performClick();

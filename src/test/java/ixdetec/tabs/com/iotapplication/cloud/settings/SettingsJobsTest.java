@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +131,8 @@ public class SettingsJobsTest {
         actions.enablePackage("p.a", app);
         actions.enablePackage("p.b", app);
         Files.write(new File(Environment.getExternalStorageDirectory(), "bad.xml").toPath(), "<packages><package".getBytes());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "mixed.xml").toPath(),
+                "<packages><package name=\"p.c\"/><package name=\"p.gone\"/></packages>".getBytes());
         int[] refreshes = {0};
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -150,6 +153,11 @@ public class SettingsJobsTest {
         assertEquals("Packages disabled: 2", dialogMessage());
         assertTrue(disabled("p.a", "p.b") && !disabled("p.c"));
         assertEquals(1, refreshes[0]);
+
+        // a package that is not installed is neither counted nor toasted
+        tap(list, "mixed.xml");
+        idle();
+        assertEquals("Packages disabled: 1 Disabled p.c", dialogMessage() + " " + ShadowToast.getTextOfLatestToast());
     }
 
     private MainActivity startMain() throws InterruptedException {
