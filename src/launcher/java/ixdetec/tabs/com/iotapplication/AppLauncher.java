@@ -25,20 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ixdetec.tabs.com.iotapplication.cloud.activity.SplashActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in its host here (Robolectric): runs SplashActivity, or the activity named by
- * -Dactivity, after doing what the device and its user would (a few installed packages, the
- * storage and camera permissions, all-files access). Prints the texts on the screen and writes a
- * PNG of it under target/. Not a test: it asserts nothing.
+ * Starts the app in its host here (Robolectric): runs SplashActivity after doing what the device
+ * and its user would (a few installed packages, the storage and camera permissions, all-files
+ * access), then shows the activity that it hands over to. Prints the texts on that screen and
+ * writes a PNG of it under target/. Not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private static final String[] PACKAGES = {"com.android.chrome", "com.example.notes", "com.facebook.katana"};
-    private static final String[] SUBPACKAGES = {"activity", "startup", "detailview", "settings", "fileexplorer", "utils"};
 
     @Test
     public void launch() throws Exception {
@@ -58,34 +59,19 @@ public class AppLauncher {
             shadowOf(app.getPackageManager()).setApplicationIcon(name, new BitmapDrawable(app.getResources(), icon));
         }
 
-        String name = System.getProperty("activity", "SplashActivity");
-        Class<?> activityClass = null;
-        for (String sub : SUBPACKAGES) {
-            try {
-                activityClass = Class.forName(name.contains(".") ? name : "ixdetec.tabs.com.iotapplication.cloud." + sub + "." + name);
-                break;
-            } catch (ClassNotFoundException e) {
-                // try the next package
-            }
+        Activity activity = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        idle();
+        // The host shows the activity that the app hands over to.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            idle();
         }
-        if (activityClass == null) {
-            throw new ClassNotFoundException(name);
-        }
-        @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) activityClass, new Intent()).setup().get();
-        // Work handed back to the main thread (AsyncTask, Volley) arrives only while it idles.
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Class<?> activityClass = activity.getClass();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activityClass.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
         printTexts(root);
-        Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next != null) {
-            System.out.println("== next: " + next);
-        }
 
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -94,6 +80,14 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen: " + png.getAbsolutePath());
+    }
+
+    /** Work handed back to the main thread (AsyncTask, Volley) arrives only while it idles. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void printTexts(View view) {
