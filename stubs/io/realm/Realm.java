@@ -28,6 +28,8 @@ public class Realm implements Closeable {
 
     private final File file;
     private final HashMap<String, ArrayList<RealmObject>> store;
+    /** The store's lists as beginTransaction found them; null outside a transaction. */
+    private HashMap<String, ArrayList<RealmObject>> before;
 
     private Realm(File file, HashMap<String, ArrayList<RealmObject>> store) {
         this.file = file;
@@ -65,11 +67,29 @@ public class Realm implements Closeable {
     }
 
     public void beginTransaction() {
+        synchronized (store) {
+            before = new HashMap<>();
+            store.forEach((name, objects) -> before.put(name, new ArrayList<>(objects)));
+        }
+    }
+
+    public boolean isInTransaction() {
+        return before != null;
+    }
+
+    /** Puts back the objects the store held when the transaction began. */
+    public void cancelTransaction() {
+        synchronized (store) {
+            store.clear();
+            store.putAll(before);
+            before = null;
+        }
     }
 
     /** Writes every object of this Realm's store to its file. */
     public void commitTransaction() {
         synchronized (store) {
+            before = null;
             file.getParentFile().mkdirs();
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
                 out.writeObject(store);

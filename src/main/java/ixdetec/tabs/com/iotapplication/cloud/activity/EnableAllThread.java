@@ -43,6 +43,7 @@ class EnableAllThread extends Thread {
                 activity.affectedCount++;
             }
         }
+        db.close();
 
         dialog.dismiss();
 

@@ -779,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 for (PackageRecord r : list) {
                     PackageActions.getInstance().disablePackage(r.getPackageName(), context);
                 }
+                db.close();
 
                 dialog.dismiss();
 

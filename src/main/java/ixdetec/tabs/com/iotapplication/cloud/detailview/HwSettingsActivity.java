@@ -74,19 +74,23 @@ public class HwSettingsActivity extends Activity
     void disableBixbyApps()
     {
         Realm.init(this);
-        RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
+        Realm database = Realm.getDefaultInstance();
+        RealmQuery<PackageRecord> bixbyPackages = database.where(PackageRecord.class);
         bixbyPackages.beginsWith("packageName", "com.samsung.android.bixby");
         for (PackageRecord record : bixbyPackages.findAll())
             PackageActions.getInstance().disablePackage(record.getPackageName(), this);
+        database.close();
     }
 
     void enableBixbyApps()
     {
         Realm.init(this);
-        RealmQuery<PackageRecord> bixbyPackages = Realm.getDefaultInstance().where(PackageRecord.class);
+        Realm database = Realm.getDefaultInstance();
+        RealmQuery<PackageRecord> bixbyPackages = database.where(PackageRecord.class);
         bixbyPackages.beginsWith("packageName", "com.samsung.android.bixby");
         for (PackageRecord record : bixbyPackages.findAll())
             PackageActions.getInstance().enablePackage(record.getPackageName(), this);
+        database.close();
     }
 
     /**

@@ -73,6 +73,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     private Context context;
 
     private boolean hasWindowFocus;
+    private Realm database;
 
     public PackageDetailDialogActivity() {
         packageName = "com.google.android.youtube";
@@ -324,14 +325,15 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
     /**
      * A PackageSettings row built from packageRecord is written only while favorite or widget is
-     * checked. When both are cleared, the record loaded in onCreate is deleted instead. If none
-     * was loaded, nothing is passed on.
+     * checked, and kept as packageSettings. When both are cleared, that row, or the one loaded in
+     * onCreate, is deleted instead. A failed write is cancelled.
      */
     private void saveSettings() {
 
+        Realm database = null;
+
         try {
 
-            Realm database;
             PackageSettings newrecord;
 
             database = Realm.getDefaultInstance();
@@ -343,7 +345,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 newrecord.setFavorite(favoriteCheckBox.isChecked());
                 newrecord.setWidget(widgetCheckBox.isChecked());
 
-                database.copyToRealmOrUpdate(newrecord);
+                packageSettings = database.copyToRealmOrUpdate(newrecord);
             } else if (packageSettings != null) {
 
                 packageSettings.deleteFromRealm();
@@ -351,6 +353,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             database.commitTransaction();
         } catch (Exception ex) {
+            if (database != null && database.isInTransaction()) {
+                database.cancelTransaction();
+            }
+        } finally {
+            if (database != null) {
+                database.close();
+            }
         }
     }
 
@@ -571,9 +580,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 runButton.setEnabled(false);
             }
 
-            // App type 1 disables uninstall. If no PackageRecord was found, this line throws, and
-            // the catch skips the checkbox updates below.
-            if ((packageRecord.getCertificateType() != 1)) {
+            // App type 1 disables uninstall. A package with no PackageRecord keeps uninstall.
+            if (packageRecord == null || (packageRecord.getCertificateType() != 1)) {
                 uninstallButton.setEnabled(true);
             } else {
                 uninstallButton.setEnabled(false);
@@ -663,7 +671,6 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        Realm database;
         Bundle bundle;
         Drawable icon;
         Button exportButton;
@@ -759,6 +766,14 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (database != null) {
+            database.close();
+        }
+    }
 
     @Override
     public void onStop() {

@@ -33,14 +33,15 @@ import java.util.Date;
 
 public class DeviceInfoUtils {
     /**
-     * Success means only that the process started without an exception. The process is not waited
-     * on.
+     * Success means that the process started and exited with 0. The process is waited on and then
+     * destroyed.
      */
     private static boolean canExecuteCommand(String command) {
         boolean executedSuccessfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccessfully = true;
+            Process process = Runtime.getRuntime().exec(command);
+            executedSuccessfully = process.waitFor() == 0;
+            process.destroy();
         } catch (Exception e) {
             executedSuccessfully = false;
         }
@@ -299,10 +300,10 @@ public class DeviceInfoUtils {
             }
 
 
-            // Any system value holding "unknown" (case-insensitive when it is the whole string) is
+            // A serial holding "unknown" (case-insensitive when it is the whole string) is
             // replaced by a fresh 10-character random string, so an unreadable serial is not
             // reused as an identifier.
-            if (!TextUtils.isEmpty(systemSerial) && (systemSerial.equalsIgnoreCase("unknown") || systemSerial.contains("unknown"))) {
+            if (!TextUtils.isEmpty(serial) && (serial.equalsIgnoreCase("unknown") || serial.contains("unknown"))) {
                 serial = new RandomStringGenerator(10).generate();
             }
         } catch (Exception e) {
@@ -422,8 +423,7 @@ public class DeviceInfoUtils {
             // ignore
         }
 
-        // A true result means one of the commands could be started; its output and exit code are
-        // never read.
+        // A true result means one of the commands exited with 0; its output is never read.
         return canExecuteCommand("/system/xbin/which su")
                 || canExecuteCommand("/system/bin/which su") || canExecuteCommand("which su");
     }
@@ -457,11 +457,10 @@ public class DeviceInfoUtils {
         String ret = "";
         // The app-specific external directory is cut at "/Android" to reach the storage root. For
         // example, "/storage/emulated/0/Android/data/<pkg>/files" becomes
-        // "/storage/emulated/0/PDC". Throws NullPointerException if external storage is
-        // unavailable.
-        String destDirPath = context.getExternalFilesDir(null).toString().split("/Android")[0] + "/" + "PDC";
-        File destDir = new File(destDirPath);
+        // "/storage/emulated/0/PDC". Gives "" if external storage is unavailable.
         try {
+            String destDirPath = context.getExternalFilesDir(null).toString().split("/Android")[0] + "/" + "PDC";
+            File destDir = new File(destDirPath);
             File file = new File(destDir, "serial_number.txt");
             if (file.exists()) {
                 byte[] buffer = new byte[(int) file.length()];
@@ -486,7 +485,7 @@ public class DeviceInfoUtils {
             Log.e("login activity", "File not found: " + e.toString());
             Log.e("UsefulUtils", "readFromFile: FileNotFoundException");
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("login activity", "Can not read file: " + e.toString());
             Log.e("UsefulUtils", "readFromFile: IOException");
         }
@@ -549,7 +548,7 @@ public class DeviceInfoUtils {
             }
 
             Log.e("UsefulUtils", "File writted done: ");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e("Exception", "File write failed: " + e.toString());
             Log.e("UsefulUtils", "writeToFile: ");
             e.printStackTrace();

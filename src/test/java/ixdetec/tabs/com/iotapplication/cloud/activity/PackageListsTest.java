@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,6 +190,14 @@ public class PackageListsTest {
         return shown();
     }
 
+    /** Detaches and attaches the list fragment: its view is made again, the fragment kept. */
+    private List<String> recreateView() {
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        activity.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        return shown();
+    }
+
     private List<String> search(String query) {
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -254,6 +263,7 @@ public class PackageListsTest {
                 .putExtra("package_certificate", CertificateUtils.getCertificate(PLATFORM, ctx)));
         assertEquals(List.of(PLATFORM), shown());
         assertEquals(List.of(APP, BLOAT, HIDDEN, PLATFORM), drawer(0));
+        assertEquals(List.of(APP, BLOAT, HIDDEN, PLATFORM), recreateView());
     }
 
     @Test
@@ -262,6 +272,7 @@ public class PackageListsTest {
         PackageActions.getInstance().disablePackage(BLOAT, ctx);
         PackageActions.getInstance().disablePackage(HIDDEN, ctx);
         assertEquals(List.of(BLOAT, HIDDEN), bottom(R.id.action_disabled));
+        assertEquals(List.of(BLOAT, HIDDEN), recreateView());
         assertEquals(List.of(HIDDEN), search("tool"));
     }
 
@@ -277,6 +288,7 @@ public class PackageListsTest {
         }
         db.commitTransaction();
         assertEquals(List.of(APP, HIDDEN), bottom(R.id.action_favorites));
+        assertEquals(List.of(APP, HIDDEN), recreateView());
         assertEquals(List.of(APP), search("example.app"));
     }
 

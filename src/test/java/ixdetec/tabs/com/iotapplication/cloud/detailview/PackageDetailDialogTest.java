@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -171,6 +173,18 @@ public class PackageDetailDialogTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_favorites);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[com.example.maps]", listed(main).toString());
+        // unticking removes the row the first tick wrote
+        press(dialog, R.id.package_checkbox_favorite);
+        assertNull(Realm.getDefaultInstance().where(PackageSettings.class).findFirst());
+    }
+
+    @Test
+    public void packageWithoutRecordShowsItsDisabledState() {
+        PackageInfo info = packageInfo("com.example.new");
+        info.applicationInfo.sourceDir = "/data/app/com.example.new.apk";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.getPackageManager().setApplicationEnabledSetting("com.example.new", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        assertTrue(((CheckBox) open("com.example.new").findViewById(R.id.package_checkbox_disable)).isChecked());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -18,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -54,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -208,6 +211,17 @@ public class SettingsJobsTest {
         TextView info = Robolectric.buildActivity(SystemInfoDialogActivity.class).setup().get().findViewById(R.id.system_info_text);
         String text = info.getText().toString();
         assertTrue(text.contains(DeviceInfoUtils.getAndroidVersionInfo()) && text.contains("SER-42"));
+        // storage that cannot be read keeps the stored serial
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals("SER-42", DeviceInfoUtils.getSerialNumber());
+    }
+
+    @Test
+    public void serialFallsBackToBuildSerialWhenSystemPropertiesHaveNone() {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58M1234");
+        assertEquals("R58M1234", DeviceInfoUtils.getSerialNumber());
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
     }
 
     @Test

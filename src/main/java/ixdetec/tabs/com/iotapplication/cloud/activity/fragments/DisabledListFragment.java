@@ -201,7 +201,8 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 			final RealmResults<PackageRecord> puzzles = query.findAll();
 
         	// Records keep the Realm sort order, and only those reported disabled go into
-        	// loader.
+        	// loader, which a recreated view fills afresh.
+        	loader.clear();
         	for(int count = 0; count < puzzles.size(); count++){
         		final PackageRecord record = (PackageRecord) puzzles.get(count);
         		final boolean disabled = PackageActions.getInstance().isPackageDisabled(record.getPackageName(), getActivity());

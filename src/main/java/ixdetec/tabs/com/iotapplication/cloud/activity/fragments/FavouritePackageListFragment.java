@@ -142,12 +142,15 @@ public class FavouritePackageListFragment extends androidx.fragment.app.Fragment
 
 			final Realm realm = Realm.getDefaultInstance();
 
-			// No sort is requested, so items follow the order of the query results.
+			// No sort is requested, so items follow the order of the query results. items holds
+			// copies, so Realm is closed once they are made; a recreated view fills it afresh.
 			final RealmResults<PackageSettings> puzzles = realm.where(PackageSettings.class).findAll();
+			items.clear();
 			for (int count = 0; count < puzzles.size(); count++) {
 				final PackageRecord record = new PackageRecord((PackageSettings) puzzles.get(count));
 				items.add(record);
 			}
+			realm.close();
 
 			adapter = new PackageListAdapter(items, getActivity());
 			recyc.setAdapter(adapter);

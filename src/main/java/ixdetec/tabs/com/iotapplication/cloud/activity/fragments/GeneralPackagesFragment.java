@@ -252,6 +252,7 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
         query.sort(getSortKey(), getSortOrder());
         final RealmResults<PackageRecord> records = query.findAll();
 
+        loader.clear();
         for(PackageRecord record : records){
         	if(keep(record, command, parameter)){
         		loader.add(record);
