@@ -326,17 +326,15 @@ public class PackageDetailDialogActivity extends FragmentActivity {
     /**
      * A PackageSettings row built from packageRecord is written only while favorite or widget is
      * checked, and kept as packageSettings. When both are cleared, that row, or the one loaded in
-     * onCreate, is deleted instead. A failed write is cancelled.
+     * onCreate, is deleted instead. The write goes through the Realm that onCreate opened, and a
+     * failed write is cancelled.
      */
     private void saveSettings() {
-
-        Realm database = null;
 
         try {
 
             PackageSettings newrecord;
 
-            database = Realm.getDefaultInstance();
             database.beginTransaction();
 
             if (this.favoriteCheckBox.isChecked() || this.widgetCheckBox.isChecked()) {
@@ -353,12 +351,8 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             database.commitTransaction();
         } catch (Exception ex) {
-            if (database != null && database.isInTransaction()) {
+            if (database.isInTransaction()) {
                 database.cancelTransaction();
-            }
-        } finally {
-            if (database != null) {
-                database.close();
             }
         }
     }
