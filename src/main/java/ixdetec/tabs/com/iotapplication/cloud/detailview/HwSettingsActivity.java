@@ -2,7 +2,10 @@ package ixdetec.tabs.com.iotapplication.cloud.detailview;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import disabler.app.core.base.shared.actions.PackageActions;
@@ -30,13 +33,13 @@ public class HwSettingsActivity extends Activity
             checkBox.setChecked(PackageActions.getInstance().getStatusBarState(this) == 1);
 
             checkBox = findViewById(R.id.checkboxEnableDisableVolUp);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(24, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_VOLUME_UP, this) != 1);
 
             checkBox = findViewById(R.id.checkboxEnableDisableVolDown);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(25, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_VOLUME_DOWN, this) != 1);
 
             checkBox = findViewById(R.id.checkboxEnableBackButton);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(4, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_BACK, this) != 1);
 
             checkBox = findViewById(R.id.checkboxFactoryReset);
             checkBox.setChecked(PackageActions.getInstance().getFactoryResetState(this) != 1);
@@ -45,13 +48,13 @@ public class HwSettingsActivity extends Activity
             checkBox.setChecked(PackageActions.getInstance().getSVoiceState(this) != 1);
 
             checkBox = findViewById(R.id.checkboxAppSwitch);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(187, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_APP_SWITCH, this) != 1);
 
             checkBox = findViewById(R.id.checkboxHomeButton);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(3, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_HOME, this) != 1);
 
             checkBox = findViewById(R.id.checkboxPowerButton);
-            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(26, this) != 1);
+            checkBox.setChecked(PackageActions.getInstance().getHardwareKeyState(KeyEvent.KEYCODE_POWER, this) != 1);
 
             checkBox = findViewById(R.id.checkboxOTA);
             checkBox.setChecked(!PackageActions.getInstance().isOtaUpdateAllowed(this));
@@ -128,14 +131,14 @@ public class HwSettingsActivity extends Activity
     }
 
     /**
-     * A checked box means the keys are off, so the flag is inverted. Key 82 is switched together
-     * with 187, but refreshCheckBoxes reads only 187 back.
+     * A checked box means the keys are off, so the flag is inverted. The menu key is switched
+     * together with the app-switch key, but refreshCheckBoxes reads only the app-switch key back.
      */
     public void onClickDisableAppSwitch(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 187, this);
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 82, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_APP_SWITCH, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_MENU, this);
     }
 
     /**
@@ -144,8 +147,8 @@ public class HwSettingsActivity extends Activity
      */
     public void onClickDisableBixby(View view)
     {
-        boolean enablePackages = ((CheckBox) view).isChecked();
-        if (enablePackages) {
+        boolean disable = ((CheckBox) view).isChecked();
+        if (disable) {
             disableBixbyApps();
         } else {
             enableBixbyApps();
@@ -161,7 +164,7 @@ public class HwSettingsActivity extends Activity
     public void onClickDisableHome(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 3, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_HOME, this);
     }
 
     public void onClickDisableSVoice(View view)
@@ -173,7 +176,7 @@ public class HwSettingsActivity extends Activity
     public void onClickEnableBackButton(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 4, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_BACK, this);
     }
 
     /**
@@ -181,8 +184,8 @@ public class HwSettingsActivity extends Activity
      */
     public void onClickEnableDisableGearVR(View view)
     {
-        boolean enablePackages = ((CheckBox) view).isChecked();
-        if (enablePackages) {
+        boolean disable = ((CheckBox) view).isChecked();
+        if (disable) {
             PackageActions.getInstance().disablePackage("com.samsung.android.hmt.vrsvc", this);
         } else {
             PackageActions.getInstance().enablePackage("com.samsung.android.hmt.vrsvc", this);
@@ -206,13 +209,13 @@ public class HwSettingsActivity extends Activity
     public void onClickEnableDisableVolDown(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 25, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_VOLUME_DOWN, this);
     }
 
     public void onClickEnableDisableVolUp(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 24, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_VOLUME_UP, this);
     }
 
     /**
@@ -228,15 +231,15 @@ public class HwSettingsActivity extends Activity
     public void onClickPowerButton(View view)
     {
         boolean enable = !((CheckBox) view).isChecked();
-        PackageActions.getInstance().setHardwareKeyEnabled(enable, 26, this);
+        PackageActions.getInstance().setHardwareKeyEnabled(enable, KeyEvent.KEYCODE_POWER, this);
     }
 
     @Override
     protected void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_esdk_settings2);
         // This runs after setContentView because it looks up the checkboxes and may grey some of
         // them out.
