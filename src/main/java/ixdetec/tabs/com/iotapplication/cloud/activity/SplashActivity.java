@@ -78,11 +78,11 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is checked: 0 is granted and -1 is denied. Denial closes the
-        // splash. On API 30 and above, granted storage still needs all-files access, so the
-        // settings screen opens and the next onResume re-runs the checks.
+        // Only the first result is checked, and a denial closes the splash. On API 30 and above,
+        // granted storage still needs all-files access, so the settings screen opens and the next
+        // onResume re-runs the checks.
         if(grantResults != null && grantResults.length > 0) {
-            if(grantResults[0] == 0){
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivity(intent);
@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             }
-            if(grantResults[0] == -1) {
+            if(grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 finish();
             }
         }

@@ -293,7 +293,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
         try {
 
             if (html != null && !html.isEmpty()) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     retval = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
                 } else {
                     retval = Html.fromHtml(html);

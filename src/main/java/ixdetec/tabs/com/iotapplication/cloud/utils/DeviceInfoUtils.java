@@ -52,7 +52,7 @@ public class DeviceInfoUtils {
     public static String getExternalStorageInfo() {
         String log = "";
         // The long-returning StatFs getters exist from API 18 on.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             // The result is bytes, not megabytes. For example, 4096-byte blocks times 1,000,000
             // blocks is 4,096,000,000 bytes, shown as "3.8 GB".
@@ -361,7 +361,7 @@ public class DeviceInfoUtils {
 
     public static String getRootStorageInfo() {
         String log = "";
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
             long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
             long megAvailable = bytesAvailable;
