@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class DisabledListFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
 	
-	private List<PackageRecord> loader;
+	private List<PackageRecord> items;
 	private PackageListAdapter adapter;
 	
 	/**
@@ -67,7 +67,7 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 	}
 
 	/**
-	 * A notify broadcast only asks the adapter to refresh. Realm is not queried again and loader
+	 * A notify broadcast only asks the adapter to refresh. Realm is not queried again and items
 	 * is not rebuilt.
 	 */
 	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -123,7 +123,7 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 	@Override
 	public void onCreate(Bundle instance){
 		super.onCreate(instance);
-		loader = new ArrayList<PackageRecord>();
+		items = new ArrayList<PackageRecord>();
 	}
 	
 	@Override
@@ -142,9 +142,9 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 	
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// Always filters the full loader list, so each new query starts from all rows rather than
+		// Always filters the full items list, so each new query starts from all rows rather than
 		// from the previous result.
-		final List<PackageRecord> list = filterItems(loader, query);
+		final List<PackageRecord> list = filterItems(items, query);
 		
 		adapter.setItems(list);
 		return true;
@@ -168,7 +168,7 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Collapsing the search puts the complete unfiltered list back.
-				adapter.setItems(loader);
+				adapter.setItems(items);
 				return true;
 			}
 
@@ -189,8 +189,8 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
         // view is then returned without an adapter.
         try{
         	
-        final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
-        recyc.setHasFixedSize(true);
+        final RecyclerView recyclerView = v.findViewById(R.id.rv_recycler_view);
+        recyclerView.setHasFixedSize(true);
         
         	Realm.init(getActivity());
 
@@ -198,24 +198,24 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 
 			final RealmQuery<PackageRecord> query = realm.where(PackageRecord.class);
 			query.sort(getSortKey(), getSortOrder());
-			final RealmResults<PackageRecord> puzzles = query.findAll();
+			final RealmResults<PackageRecord> records = query.findAll();
 
         	// Records keep the Realm sort order, and only those reported disabled go into
-        	// loader, which a recreated view fills afresh.
-        	loader.clear();
-        	for(int count = 0; count < puzzles.size(); count++){
-        		final PackageRecord record = (PackageRecord) puzzles.get(count);
+        	// items, which a recreated view fills afresh.
+        	items.clear();
+        	for(int count = 0; count < records.size(); count++){
+        		final PackageRecord record = records.get(count);
         		final boolean disabled = PackageActions.getInstance().isPackageDisabled(record.getPackageName(), getActivity());
         		if(disabled){
-        			loader.add(puzzles.get(count));
+        			items.add(records.get(count));
         		}
         	}
         	
-        	adapter = new PackageListAdapter(loader, getActivity());
-            recyc.setAdapter(adapter);
+        	adapter = new PackageListAdapter(items, getActivity());
+            recyclerView.setAdapter(adapter);
 
 
-            recyc.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
+            recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
         }catch(Exception e){
         	
         }

@@ -133,8 +133,8 @@ public class FavouritePackageListFragment extends androidx.fragment.app.Fragment
         
         setHasOptionsMenu(true);
         
-    	final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
-        recyc.setHasFixedSize(true);
+    	final RecyclerView recyclerView = v.findViewById(R.id.rv_recycler_view);
+        recyclerView.setHasFixedSize(true);
         
 			// There is no try here, so a Realm failure during view creation propagates to the
 			// caller.
@@ -144,18 +144,18 @@ public class FavouritePackageListFragment extends androidx.fragment.app.Fragment
 
 			// No sort is requested, so items follow the order of the query results. items holds
 			// copies, so Realm is closed once they are made; a recreated view fills it afresh.
-			final RealmResults<PackageSettings> puzzles = realm.where(PackageSettings.class).findAll();
+			final RealmResults<PackageSettings> favourites = realm.where(PackageSettings.class).findAll();
 			items.clear();
-			for (int count = 0; count < puzzles.size(); count++) {
-				final PackageRecord record = new PackageRecord((PackageSettings) puzzles.get(count));
+			for (int count = 0; count < favourites.size(); count++) {
+				final PackageRecord record = new PackageRecord(favourites.get(count));
 				items.add(record);
 			}
 			realm.close();
 
 			adapter = new PackageListAdapter(items, getActivity());
-			recyc.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 
-			recyc.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
+			recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
 		return v;
     }
 	

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class GeneralPackagesFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
 
-	private List<PackageRecord> loader;
+	private List<PackageRecord> items;
 	private PackageListAdapter adapter;
 
 	public static GeneralPackagesFragment newInstance(String command, String parameter){
@@ -179,7 +179,7 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
 	@Override
 	public void onCreate(Bundle instance){
 		super.onCreate(instance);
-		loader = new ArrayList<PackageRecord>();
+		items = new ArrayList<PackageRecord>();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		final List<PackageRecord> list = filterItems(loader, query);
+		final List<PackageRecord> list = filterItems(items, query);
 
 		adapter.setItems(list);
 		return true;
@@ -221,7 +221,7 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
 
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				adapter.setItems(loader);
+				adapter.setItems(items);
 				return true;
 			}
 
@@ -241,8 +241,8 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
         final String command = getArguments().getString("command");
         final String parameter = getArguments().getString("parameter");
 
-        final RecyclerView recyc = (RecyclerView)v.findViewById(R.id.rv_recycler_view);
-        recyc.setHasFixedSize(true);
+        final RecyclerView recyclerView = v.findViewById(R.id.rv_recycler_view);
+        recyclerView.setHasFixedSize(true);
 
         Realm.init(getActivity());
 
@@ -252,16 +252,16 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
         query.sort(getSortKey(), getSortOrder());
         final RealmResults<PackageRecord> records = query.findAll();
 
-        loader.clear();
+        items.clear();
         for(PackageRecord record : records){
         	if(keep(record, command, parameter)){
-        		loader.add(record);
+        		items.add(record);
         	}
         }
 
-        adapter = new PackageListAdapter(loader, getActivity());
-        recyc.setAdapter(adapter);
-        recyc.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new PackageListAdapter(items, getActivity());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return v;
     }
