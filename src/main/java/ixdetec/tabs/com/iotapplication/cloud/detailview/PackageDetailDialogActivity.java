@@ -311,12 +311,12 @@ public class PackageDetailDialogActivity extends FragmentActivity {
      */
     private String getLauncherClassName() {
 
-        Intent Launcher;
+        Intent launcher;
 
-        Launcher = getPackageManager().getLaunchIntentForPackage(packageName);
-        if (Launcher != null) {
-            if (Launcher.getComponent() != null) {
-                return Launcher.getComponent().getClassName();
+        launcher = getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launcher != null) {
+            if (launcher.getComponent() != null) {
+                return launcher.getComponent().getClassName();
             }
         }
 
@@ -393,13 +393,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
         ((TextView) dialog.findViewById(R.id.textView_ask_message)).setText(message);
 
-        Button dontaskButton = (Button) dialog.findViewById(R.id.button_dontask);
+        Button dontaskButton = dialog.findViewById(R.id.button_dontask);
         dontaskButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
                 dialog.dismiss();
-                CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.checkbox_skip);
+                CheckBox checkbox = dialog.findViewById(R.id.checkbox_skip);
                 AppController.setBooleanPreference(context, prefName, checkbox.isChecked());
                 if (prefName.contentEquals("notshow_signature")) {
                     sendCertificateMatch();
@@ -445,7 +445,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 TextView permissionsView;
                 Spanned spanned_permissions;
 
-                permissionsView = (TextView) findViewById(R.id.permission_list);
+                permissionsView = findViewById(R.id.permission_list);
                 spanned_permissions = toSpanned(appInfo.getPermissions());
 
                 // Text of one character or less counts as empty, and the list and its heading are
@@ -472,13 +472,13 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             if (ComponentVisibility.showActivities(context)) {
 
                 TextView activityListView;
-                Spanned spanned_activitys;
+                Spanned spanned_activities;
 
-                activityListView = (TextView) findViewById(R.id.activity_list);
-                spanned_activitys = toSpanned(appInfo.getActivities());
+                activityListView = findViewById(R.id.activity_list);
+                spanned_activities = toSpanned(appInfo.getActivities());
 
-                if (spanned_activitys != null && spanned_activitys.toString().length() > 1) {
-                    activityListView.setText(spanned_activitys);
+                if (spanned_activities != null && spanned_activities.toString().length() > 1) {
+                    activityListView.setText(spanned_activities);
                 } else {
                     hideViews(findViewById(R.id.activity_list), findViewById(R.id.heading_activitys));
                 }
@@ -488,14 +488,14 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             if (ComponentVisibility.showServices(context)) {
 
-                TextView serveceListView;
-                Spanned spanned_servecelist;
+                TextView serviceListView;
+                Spanned spanned_services;
 
-                serveceListView = (TextView) findViewById(R.id.serverce_list);
-                spanned_servecelist = toSpanned(appInfo.getServices());
+                serviceListView = findViewById(R.id.serverce_list);
+                spanned_services = toSpanned(appInfo.getServices());
 
-                if (spanned_servecelist != null && spanned_servecelist.toString().length() > 1) {
-                    serveceListView.setText(spanned_servecelist);
+                if (spanned_services != null && spanned_services.toString().length() > 1) {
+                    serviceListView.setText(spanned_services);
                 } else {
                     hideViews(findViewById(R.id.serverce_list), findViewById(R.id.heading_services));
                 }
@@ -505,14 +505,14 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             if (ComponentVisibility.showReceivers(context)) {
 
-                TextView reverServiceListView;
-                Spanned spanned_reverservice;
+                TextView receiverListView;
+                Spanned spanned_receivers;
 
-                reverServiceListView = (TextView) findViewById(R.id.recever_list);
-                spanned_reverservice = toSpanned(appInfo.getReceivers());
+                receiverListView = findViewById(R.id.recever_list);
+                spanned_receivers = toSpanned(appInfo.getReceivers());
 
-                if (spanned_reverservice != null && spanned_reverservice.toString().length() > 1) {
-                    reverServiceListView.setText(spanned_reverservice);
+                if (spanned_receivers != null && spanned_receivers.toString().length() > 1) {
+                    receiverListView.setText(spanned_receivers);
                 } else {
                     hideViews(findViewById(R.id.recever_list), findViewById(R.id.heading_receivers));
                 }
@@ -525,12 +525,12 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 TextView libraryListView;
                 String libraries;
 
-                libraryListView = (TextView) findViewById(R.id.shared_libraries_list);
+                libraryListView = findViewById(R.id.shared_libraries_list);
                 // String concatenation never yields null. A null part appears as the text "null",
                 // which passes the length check.
                 libraries = appInfo.getSharedLibraries() + appInfo.getNativeLibraries();
 
-                if (libraries != null && libraries.toString().length() > 1) {
+                if (libraries != null && libraries.length() > 1) {
                     libraryListView.setText(libraries);
                 } else {
                     hideViews(findViewById(R.id.shared_libraries_list), findViewById(R.id.heading_libraries));
@@ -544,7 +544,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
                 TextView providerListView;
                 Spanned spanned_providers;
 
-                providerListView = (TextView) findViewById(R.id.shared_content_provider_list);
+                providerListView = findViewById(R.id.shared_content_provider_list);
                 spanned_providers = toSpanned(appInfo.getProviders());
 
                 if (spanned_providers != null && spanned_providers.toString().length() > 1) {
@@ -559,7 +559,7 @@ public class PackageDetailDialogActivity extends FragmentActivity {
             TextView certificateView;
             Spanned spanned_certificate;
 
-            certificateView = (TextView) findViewById(R.id.application_certificate);
+            certificateView = findViewById(R.id.application_certificate);
             spanned_certificate = toSpanned(appInfo.getCertificate());
 
             // When the certificate text is null or empty, the view keeps its layout text and is
@@ -609,20 +609,20 @@ public class PackageDetailDialogActivity extends FragmentActivity {
      * whether it is bloatware and reports "Yes Bloatware". For a flagged package, it reports "Not
      * Bloatware".
      */
-    void showReportDialog(Context context, String title, String message1) {
+    void showReportDialog(Context context, String title, String intro) {
         String message;
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.dialog_report_bloatware, null);
-        final EditText reasonEdit = (EditText) view.findViewById(R.id.editText_reason_bloatware);
+        final EditText reasonEdit = view.findViewById(R.id.editText_reason_bloatware);
 
         final String bloatType;
         if (!BloatwareChecker.isBloatware(packageName)) {
-            message = message1 + "is a bloatware ?";
+            message = intro + "is a bloatware ?";
             bloatType = "Yes Bloatware";
         } else {
-            message = message1 + "is not a bloatware ?";
+            message = intro + "is not a bloatware ?";
             bloatType = "Not Bloatware";
         }
 
@@ -667,21 +667,20 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
         Bundle bundle;
         Drawable icon;
-        Button exportButton;
         TextView titleView;
         ImageView headerView;
-        RealmQuery query1;
-        RealmQuery query2;
+        RealmQuery<PackageRecord> recordQuery;
+        RealmQuery<PackageSettings> settingsQuery;
 
         // Must come before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_package_detail_dialog);
         context = PackageDetailDialogActivity.this;
-        titleView = (TextView) findViewById(R.id.title);
-        headerView = (ImageView) findViewById(R.id.header);
-        widgetCheckBox = (CheckBox) findViewById(R.id.package_checkbox_widget);
-        favoriteCheckBox = (CheckBox) findViewById(R.id.package_checkbox_favorite);
-        disableCheckBox = (CheckBox) findViewById(R.id.package_checkbox_disable);
+        titleView = findViewById(R.id.title);
+        headerView = findViewById(R.id.header);
+        widgetCheckBox = findViewById(R.id.package_checkbox_widget);
+        favoriteCheckBox = findViewById(R.id.package_checkbox_favorite);
+        disableCheckBox = findViewById(R.id.package_checkbox_disable);
 
         try {
 
@@ -723,33 +722,30 @@ public class PackageDetailDialogActivity extends FragmentActivity {
 
             Realm.init(context);
             database = Realm.getDefaultInstance();
-            query1 = database.where(PackageRecord.class);
-            query1.equalTo("packageName", this.packageName);
-            this.packageRecord = (PackageRecord) query1.findFirst();
+            recordQuery = database.where(PackageRecord.class);
+            recordQuery.equalTo("packageName", this.packageName);
+            this.packageRecord = recordQuery.findFirst();
 
-            query2 = database.where(PackageSettings.class);
-            query2.equalTo("packageName", this.packageName);
-            this.packageSettings = (PackageSettings) query2.findFirst();
+            settingsQuery = database.where(PackageSettings.class);
+            settingsQuery.equalTo("packageName", this.packageName);
+            this.packageSettings = settingsQuery.findFirst();
 
-            ((Button) findViewById(R.id.app_details_button_disable)).setOnClickListener(appSettingsClickListener);
-            ((Button) findViewById(R.id.app_details_button_googleit)).setOnClickListener(webSearchClickListener);
+            findViewById(R.id.app_details_button_disable).setOnClickListener(appSettingsClickListener);
+            findViewById(R.id.app_details_button_googleit).setOnClickListener(webSearchClickListener);
 
-            this.runButton = (Button) findViewById(R.id.app_details_button_run);
+            this.runButton = findViewById(R.id.app_details_button_run);
             this.runButton.setOnClickListener(launchClickListener);
 
-            this.uninstallButton = (Button) findViewById(R.id.app_details_button_uninstall);
+            this.uninstallButton = findViewById(R.id.app_details_button_uninstall);
             this.uninstallButton.setOnClickListener(uninstallClickListener);
 
-            exportButton = (Button) findViewById(R.id.app_details_button_reportas);
+            findViewById(R.id.app_details_button_share_details).setOnClickListener(shareClickListener);
+            findViewById(R.id.app_details_signature).setOnClickListener(signatureClickListener);
 
-            ((Button) findViewById(R.id.app_details_button_share_details)).setOnClickListener(shareClickListener);
-            ((Button) findViewById(R.id.app_details_signature)).setOnClickListener(signatureClickListener);
-
-            this.clearDataButton = (Button) findViewById(R.id.app_details_button_clear_data);
+            this.clearDataButton = findViewById(R.id.app_details_button_clear_data);
             this.clearDataButton.setOnClickListener(clearDataClickListener);
 
-            // This is the same view that exportButton holds. Only this listener is attached to it.
-            this.reportButton = (Button) findViewById(R.id.app_details_button_reportas);
+            this.reportButton = findViewById(R.id.app_details_button_reportas);
             this.reportButton.setOnClickListener(reportClickListener);
 
             bindCheckListeners();
