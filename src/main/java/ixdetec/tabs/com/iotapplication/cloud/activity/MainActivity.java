@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
      */
     final Handler handler = new Handler();
 
-    private android.content.pm.PackageManager packageManager;
+    private PackageManager packageManager;
 
     /**
      * Handles three in-app actions; it is registered in onCreate and removed in onDestroy. A
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         FragmentDrawer drawerFragment = (FragmentDrawer)
                 getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        drawerFragment.setUp(R.id.fragment_navigation_drawer, findViewById(R.id.drawer_layout), toolbar);
         drawerFragment.setDrawerListener(this);
 
 
@@ -185,8 +185,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         // command.
         showSection(0);
 
-        BottomNavigationView bottomNavigationView = (BottomNavigationView)
-                findViewById(R.id.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -299,21 +298,21 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 break;
 
             case 5:
-                Intent in1 = new Intent(getApplicationContext(), HwSettingsActivity.class);
-                startActivity(in1);
+                Intent hwSettings = new Intent(getApplicationContext(), HwSettingsActivity.class);
+                startActivity(hwSettings);
                 break;
 
             case 6:
-                Intent b = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/blog/"));
-                startActivity(b);
+                Intent blog = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/blog/"));
+                startActivity(blog);
                 break;
             case 7:
-                Intent f = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/faq/"));
-                startActivity(f);
+                Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/faq/"));
+                startActivity(faq);
                 break;
             case 8:
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/"));
-                startActivity(i);
+                Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/"));
+                startActivity(site);
                 break;
             case 9:
                 shareApp();
@@ -324,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
                 break;
             }
             case 11:
-                Intent Settings = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(Settings);
+                Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settings);
                 break;
 
         }
@@ -415,8 +414,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
     private int getAppStartCount() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String KEY = "app_start_count";
-        int count = prefs.getInt(KEY, 0);
-        return count;
+        return prefs.getInt(KEY, 0);
     }
 
     /**
@@ -427,9 +425,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String KEY_HIDE_SYSTEM_PACKAGES = getString(R.string.key_hide_system_packages);
 
-        boolean hideSystemPackages = prefs.getBoolean(KEY_HIDE_SYSTEM_PACKAGES, false);
-
-        return hideSystemPackages;
+        return prefs.getBoolean(KEY_HIDE_SYSTEM_PACKAGES, false);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -464,8 +460,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
 
         switch (id) {
             case R.id.action_settings:
-                Intent i1 = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(i1);
+                Intent settings = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settings);
                 return true;
 
             case R.id.bloatware:
@@ -746,7 +742,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.On
         Intent sendIntent = new Intent();
         sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendIntent.setAction("com.pdp.split.status");
-        sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(sendIntent);
     }
     /**
