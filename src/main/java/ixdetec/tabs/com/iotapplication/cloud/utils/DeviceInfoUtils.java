@@ -54,13 +54,11 @@ public class DeviceInfoUtils {
         // The long-returning StatFs getters exist from API 18 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            // The result is bytes, not megabytes. For example, 4096-byte blocks times 1,000,000
-            // blocks is 4,096,000,000 bytes, shown as "3.8 GB".
-            long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
-            long megAvailable = bytesAvailable;
-            bytesAvailable = stat.getBlockSizeLong() * stat.getFreeBlocksLong();
-            long megFreeStorage = bytesAvailable;
-            log = formatSize(megAvailable) + " Total " + formatSize(megFreeStorage) + " Free";
+            // For example, 4096-byte blocks times 1,000,000 blocks is 4,096,000,000 bytes, shown
+            // as "3.8 GB".
+            long totalBytes = stat.getBlockSizeLong() * stat.getBlockCountLong();
+            long freeBytes = stat.getBlockSizeLong() * stat.getFreeBlocksLong();
+            log = formatSize(totalBytes) + " Total " + formatSize(freeBytes) + " Free";
         } else {
             log = "0 Total 0 Free";
 
@@ -185,8 +183,7 @@ public class DeviceInfoUtils {
                             Log.e("UsefulUtils", "getSerialNumber: Write storage permission not given. @123");
                             // API 30 (>= Android 11)
                             if (buildVersion >= Build.VERSION_CODES.R) {
-                                boolean manageExternalStorageResult = Environment.isExternalStorageManager();
-                                if (manageExternalStorageResult) {
+                                if (Environment.isExternalStorageManager()) {
                                     writeSerialToFile(AppController.getInstance(), serial);
                                 }
                             }
@@ -216,8 +213,7 @@ public class DeviceInfoUtils {
                             Log.e("UsefulUtils", "getSerialNumber: Write storage permission not given. @123");
                             // API 30 (>= Android 11)
                             if (buildVersion >= Build.VERSION_CODES.R) {
-                                boolean manageExternalStorageResult = Environment.isExternalStorageManager();
-                                if (manageExternalStorageResult) {
+                                if (Environment.isExternalStorageManager()) {
                                     writeSerialToFile(AppController.getInstance(), serial);
                                 }
                             }
@@ -248,8 +244,7 @@ public class DeviceInfoUtils {
                             Log.e("UsefulUtils", "getSerialNumber: Write storage permission not given. @123");
                             // API 30 (>= Android 11)
                             if (buildVersion >= Build.VERSION_CODES.R) {
-                                boolean manageExternalStorageResult = Environment.isExternalStorageManager();
-                                if (manageExternalStorageResult) {
+                                if (Environment.isExternalStorageManager()) {
                                     writeSerialToFile(AppController.getInstance(), serial);
                                 }
                             }
@@ -341,8 +336,7 @@ public class DeviceInfoUtils {
                 Log.e("UsefulUtils", "getSerialNumber: Write storage permission not given. @123");
                 // API 30 (>= Android 11)
                 if (buildVersion >= Build.VERSION_CODES.R) {
-                    boolean manageExternalStorageResult = Environment.isExternalStorageManager();
-                    if (manageExternalStorageResult) {
+                    if (Environment.isExternalStorageManager()) {
                         writeSerialToFile(AppController.getInstance(), serial);
                     }
                 }
@@ -363,12 +357,10 @@ public class DeviceInfoUtils {
         String log = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-            long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
-            long megAvailable = bytesAvailable;
-            bytesAvailable = stat.getBlockSizeLong() * stat.getFreeBlocksLong();
-            long megFreeStorage = bytesAvailable;
+            long totalBytes = stat.getBlockSizeLong() * stat.getBlockCountLong();
+            long freeBytes = stat.getBlockSizeLong() * stat.getFreeBlocksLong();
 
-            log = formatSize(megAvailable) + " Total " + formatSize(megFreeStorage) + " Free";
+            log = formatSize(totalBytes) + " Total " + formatSize(freeBytes) + " Free";
 
         } else {
             log = "0 Total 0 Free";
