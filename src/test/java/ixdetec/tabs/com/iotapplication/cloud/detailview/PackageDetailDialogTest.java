@@ -140,7 +140,7 @@ public class PackageDetailDialogTest {
         // a reopened dialog still lists a disabled package's components
         assertEquals("com.example.maps.MapActivity", text(open("com.example.maps"), R.id.activity_list));
 
-        // J9: the permission list opens the permission levels screen
+        // the permission list opens the permission levels screen
         dialog.findViewById(R.id.permission_list).performClick();
         Intent next = shadowOf(dialog).getNextStartedActivity();
         assertEquals(PermissionDetailsActivity.class.getName(), next.getComponent().getClassName());
