@@ -40,8 +40,8 @@ import java.util.List;
  */
 public class DisabledListFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
 	
-	private List<PackageRecord> items;
-	private PackageListAdapter adapter;
+	List<PackageRecord> items;
+	PackageListAdapter adapter;
 	
 	/**
 	 * Matches the query as a case-insensitive substring of the package name or label, so an empty
@@ -82,7 +82,7 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 	 * packageName, "2" packageLabel and "3" versionCode. A missing or unknown value falls back to
 	 * packageLabel.
 	 */
-	private String getSortKey(){
+	String getSortKey(){
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final String sort_key = prefs.getString(getString(R.string.key_sort_items),
 				"packageLabel");
@@ -105,7 +105,7 @@ public class DisabledListFragment extends androidx.fragment.app.Fragment impleme
 	/**
 	 * "1" sorts descending; any other or missing value sorts ascending.
 	 */
-	private Sort getSortOrder(){
+	Sort getSortOrder(){
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final String order = prefs.getString(getString(R.string.key_sort_order),
 				"0");

@@ -1,34 +1,21 @@
 package ixdetec.tabs.com.iotapplication.cloud.activity.fragments;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import androidx.core.view.MenuItemCompat;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
-import io.realm.Sort;
 
 import disabler.app.core.base.shared.adapter.PackageListAdapter;
 import disabler.app.core.base.shared.model.PackageRecord;
@@ -41,13 +28,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists the stored PackageRecord rows that the "command" argument selects (see keep), sorted by
- * the user's sort preferences and narrowed by search, like DisabledListFragment.
+ * Lists the stored PackageRecord rows that the "command" argument selects (see keep). Sorting,
+ * search, refresh and the menu are DisabledListFragment's; only the rows differ.
  */
-public class GeneralPackagesFragment extends androidx.fragment.app.Fragment implements SearchView.OnQueryTextListener{
-
-	private List<PackageRecord> items;
-	private PackageListAdapter adapter;
+public class GeneralPackagesFragment extends DisabledListFragment{
 
 	public static GeneralPackagesFragment newInstance(String command, String parameter){
 		final Bundle args = new Bundle();
@@ -117,121 +101,6 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
 		return false;
 	}
 
-	/**
-	 * Case-insensitive substring of the package name or label; the input is not changed.
-	 */
-	private List<PackageRecord> filterItems(List<PackageRecord> in, String query){
-		query = query.toLowerCase();
-
-		final List<PackageRecord> list = new ArrayList<PackageRecord>();
-		for (PackageRecord r : in) {
-			try {
-				final String packageName = r.getPackageName().toLowerCase();
-				final String label = r.getPackageLabel().toLowerCase();
-				if (packageName.contains(query) || label.contains(query)) {
-					list.add(r);
-				}
-			}catch(Exception e){
-
-			}
-		}
-		return list;
-	}
-
-	private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			refreshList();
-		}
-	};
-
-	/**
-	 * The same mapping as DisabledListFragment: "0" installDate, "1" packageName, "2"
-	 * packageLabel, "3" versionCode, else packageLabel.
-	 */
-	private String getSortKey(){
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		final String sort_key = prefs.getString(getString(R.string.key_sort_items),
-				"packageLabel");
-		String key = "packageLabel";
-		if(sort_key.contentEquals("0")){
-			key = "installDate";
-		}
-		if(sort_key.contentEquals("1")){
-			key = "packageName";
-		}
-		if(sort_key.contentEquals("3")){
-			key = "versionCode";
-		}
-		return key;
-	}
-
-	/**
-	 * "1" sorts descending; any other or missing value sorts ascending.
-	 */
-	private Sort getSortOrder(){
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		final String order = prefs.getString(getString(R.string.key_sort_order),
-				"0");
-		return order.contentEquals("1") ? Sort.DESCENDING : Sort.ASCENDING;
-	}
-
-	@Override
-	public void onCreate(Bundle instance){
-		super.onCreate(instance);
-		items = new ArrayList<PackageRecord>();
-	}
-
-	@Override
-	public void onPause(){
-		super.onPause();
-		if(refreshReceiver != null){
-			getActivity().unregisterReceiver(refreshReceiver);
-		}
-	}
-
-	@Override
-	public void onResume(){
-		super.onResume();
-		getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.ospolice.packagedisablerpro.notify"));
-	}
-
-	@Override
-	public boolean onQueryTextSubmit(String query) {
-		final List<PackageRecord> list = filterItems(items, query);
-
-		adapter.setItems(list);
-		return true;
-	}
-
-	@Override
-	public boolean onQueryTextChange(String newText) {
-		return false;
-	}
-
-	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(R.menu.menu_main, menu);
-	    MenuItem menuSearch = menu.findItem(R.id.action_search);
-	    SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuSearch);
-	    searchView.setOnQueryTextListener(this);
-
-	    //if search is collapsed, reset the filter
-	    MenuItemCompat.setOnActionExpandListener(menuSearch, new MenuItemCompat.OnActionExpandListener(){
-
-			@Override
-			public boolean onMenuItemActionCollapse(MenuItem item) {
-				adapter.setItems(items);
-				return true;
-			}
-
-			@Override
-			public boolean onMenuItemActionExpand(MenuItem item) {
-				return true;
-			}
-	    });
-	}
-
 	@Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_general, container, false);
@@ -265,10 +134,4 @@ public class GeneralPackagesFragment extends androidx.fragment.app.Fragment impl
 
         return v;
     }
-
-	public void refreshList(){
-		if(adapter != null){
-			adapter.notifyDataSetChanged();
-	    }
-	}
 }
