@@ -97,10 +97,12 @@ public class FileexplorerActivity extends AppCompatActivity {
         Realm.init(this);
         StringBuilder xml = new StringBuilder("<packages>\n");
         int count = 0;
-        for (PackageRecord record : Realm.getDefaultInstance().where(PackageRecord.class).findAll()) {
-            if (PackageActions.getInstance().isPackageDisabled(record.getPackageName(), this)) {
-                xml.append("    <package name=\"").append(record.getPackageName()).append("\"/>\n");
-                count++;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            for (PackageRecord record : realm.where(PackageRecord.class).findAll()) {
+                if (PackageActions.getInstance().isPackageDisabled(record.getPackageName(), this)) {
+                    xml.append("    <package name=\"").append(record.getPackageName()).append("\"/>\n");
+                    count++;
+                }
             }
         }
         xml.append("</packages>\n");
